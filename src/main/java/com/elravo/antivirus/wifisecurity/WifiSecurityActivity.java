@@ -202,8 +202,8 @@ public class WifiSecurityActivity extends BaseToolbarWifiSecurityActivity {
      * at 25, 50, 75 and 100.
      */
     private class ScanTask extends AsyncTask<Void,Integer,Void>{
-        private boolean paused;
-        private boolean running;
+        private volatile boolean paused;
+        private volatile boolean running;
 
         private Animation scanAnimation;
 

@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class WifiUtils {
 
-    // The kernel's ARP table. Package-private so a test can point it at a table it writes.
+    // The kernel's ARP table; a test points it at a table it writes.
     static String arpTablePath = "/proc/net/arp";
 
     private static WifiManager getWifiManager(Context context) {

@@ -102,8 +102,8 @@ public class WifiSecurityActivity extends BaseToolbarWifiSecurityActivity {
         // tv_wifi and progress.
         ButterKnife.bind(this);
 
-        // FLAG_TRANSLUCENT_STATUS exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // FLAG_TRANSLUCENT_STATUS exists only from KitKat.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
             w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

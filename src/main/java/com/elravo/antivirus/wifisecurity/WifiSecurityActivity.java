@@ -51,7 +51,7 @@ public class WifiSecurityActivity extends BaseToolbarWifiSecurityActivity {
             String action = intent.getAction();
             if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                if((networkInfo.isConnected())){
+                if(networkInfo.isConnected()){
                     tv_wifi.setText(getString(R.string.wifi_name,WifiUtils.getWifiName(WifiSecurityActivity.this)));
                     progress.setImageResource(R.drawable.ic_center_wifi);
                 }else{

@@ -129,15 +129,12 @@ public class WifiSecurityActivity extends BaseToolbarWifiSecurityActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()){
             case android.R.id.home:
                 confirmExit();
-                result = true;
-                break;
-            default: result = super.onOptionsItemSelected(item);
+                return true;
+            default: return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     @Override
